@@ -1,0 +1,118 @@
+package pl.obrodex.ariadna.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import pl.obrodex.ariadna.config.Config;
+import pl.obrodex.ariadna.storage.StorageInputStream;
+import pl.obrodex.ariadna.storage.StorageManagement;
+import pl.obrodex.ariadna.util.Logger;
+
+public class ResourceReader {
+    static ResourceReader instance = new ResourceReader();
+
+    /**
+     * Each byte is mapped to one char, so multibyte text is not decoded. The stream is always
+     * closed, and null is returned on error.
+     */
+    public static String read(InputStream is) {
+        if (is == null) return null;
+        try {
+            StringBuffer sb = new StringBuffer();
+            int c;
+            while ((c = is.read()) != -1) {
+                sb.append((char) c);
+            }
+            String res = sb.toString();
+            return res;
+        } catch (IOException ex) {
+            Logger.debug(ex);
+            return null;
+        } finally {
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Logger.error(e);
+                }
+        }
+    }
+
+    public static String read(String url) {
+        return read(instance.getClass().getResourceAsStream(url));
+    }
+
+    public static void readLines(String url, LineListener ll) {
+        try {
+            // A missing resource gives a null stream; the resulting exception is not an
+            // IOException and escapes this method.
+            InputStream is = instance.getClass().getResourceAsStream(url);
+            StringBuffer sb = new StringBuffer();
+            int c;
+            while ((c = is.read()) != -1) {
+                // Carriage returns are dropped, so CRLF and LF files give the same lines.
+                if (c == '\r') continue;
+                if (c == '\n') {
+                    ll.acceptLine(sb.toString());
+                    sb.setLength(0);
+                } else sb.append((char) c);
+            }
+        } catch (IOException ex) {
+            Logger.error(ex);
+            ex.printStackTrace();
+        }
+        // The null end marker is sent even after a read error. Text after the last newline is
+        // never delivered as a line.
+        ll.acceptLine(null);
+    }
+
+    private final static Object lock = new Object();
+
+    public static InputStream open(String filename) throws IOException {
+        InputStream result = null;
+        synchronized (lock) {
+            // Bundled resources take priority over stored files with the same name.
+            if (((result = lock.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString())) != null)) {
+                return result;
+            }
+        }
+        if (StorageManagement.exists(filename)) {
+            Logger.info(new StringBuffer().append("Storage available for ").append(filename).toString());
+            StorageInputStream sis = new StorageInputStream(filename);
+            Logger.info(new StringBuffer().append("File size: ").append(sis.getFileSize()).toString());
+            return sis;
+        }
+        // Reaching here always returns null when neither source has the file.
+        return result;
+    }
+
+    public static boolean isAvailable(String filename) throws IOException {
+        if (StorageManagement.exists(filename)) {
+            String ldfn = getLastDownloadedFileName();
+            // A stored file counts as available unless it is the one recorded as last downloaded.
+            return (ldfn == null || !ldfn.equals(filename));
+        } else {
+            InputStream is = null;
+            try {
+                // Looks up the same leading-slash resource path that open uses.
+                InputStream is1 = filename.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString());
+                return is1 != null;
+            } finally {
+                is = null;
+            }
+        }
+    }
+
+    public static void setLastDownloadedFileName(String name) {
+        Logger.info(new StringBuffer().append("Setting last downloaded: ").append(name).toString());
+        // config entry 5 holds the name of the last downloaded file
+        Config.getInstance().setValue(5, name);
+        Config.getInstance().save();
+    }
+
+    public static String getLastDownloadedFileName() {
+        String res = Config.getInstance().getString(5);
+        Logger.info(new StringBuffer().append("Last downloaded: ").append(res).toString());
+        return res;
+    }
+}
