@@ -6,7 +6,7 @@ import pl.obrodex.ariadna.event.Event;
 import pl.obrodex.ariadna.event.EventHandler;
 
 /**
- * Input must be the MIDlet. The display event is queued before the application ends.
+ * Input must be the MIDlet. Playing is turned off before the application ends.
  */
 public class ShutdownHandler extends AbstractHandler {
 	public ShutdownHandler(EventHandler eventHandler) {
@@ -14,7 +14,7 @@ public class ShutdownHandler extends AbstractHandler {
 	}
 
 	protected void trigger(Object input) {
-		eventHandler.add(new Event(Event.DISPLAY, AudioHandler.TURN_OFF));
+		eventHandler.add(new Event(Event.AUDIO, AudioHandler.TURN_OFF));
 		final MIDlet midlet = (MIDlet) input;
 		midlet.notifyDestroyed();
 	}
