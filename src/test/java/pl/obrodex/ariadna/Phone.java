@@ -98,6 +98,17 @@ public final class Phone {
         }
     }
 
+    /** How many lines with text were logged so far. */
+    public static int count(String text) {
+        synchronized (LOG) {
+            int count = 0;
+            for (String line : LOG) {
+                if (line.contains(text)) count++;
+            }
+            return count;
+        }
+    }
+
     /** Presses keypad keys: digits, '*' and '#'. */
     public static void type(String keys) {
         for (int i = 0; i < keys.length(); i++) {

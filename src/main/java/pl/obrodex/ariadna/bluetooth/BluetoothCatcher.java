@@ -181,9 +181,10 @@ public class BluetoothCatcher {
                     }
                 }
             }
-            // Reached only when the loop finished without an early return. Skipped files still
-            // count as success here.
+            // Reached only when the loop finished without an early return; a file the server did
+            // not have (status 1) means not all files arrived.
             success = true;
+            for (int i=0; i<statuses.length; i++) success &= statuses[i] != 1;
             Thread.sleep(300);
             Logger.info("Completed");
         } catch (Throwable e) {

@@ -1,0 +1,100 @@
+package pl.obrodex.ariadna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 7, and the storage part of job 9: downloads over Bluetooth from the museum's content
+ * server, started by a beacon that names it, by the "+" beacon and by *6.
+ */
+public class DownloadTest {
+    private static final String SERVER = "00A0B1C200FF";
+    private static MuseumProcess museum;
+    private static Path content;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        content = Files.createTempDirectory("content");
+        for (String language : new String[] { "en", "pl" }) {
+            Files.createDirectories(content.resolve(language));
+            for (File file : new File("stubs/content", language).listFiles()) {
+                if (!file.getName().equals("e07.amr")) Files.copy(file.toPath(), content.resolve(language).resolve(file.getName()));
+            }
+        }
+        List<String> walk = new ArrayList<String>();
+        for (String line : Files.readAllLines(new File("src/main/resources/bt").toPath())) {
+            if (line.contains("|5,") || line.contains("|+,")) walk.add(line);
+        }
+        Path bt = Files.createTempFile("bt", "");
+        Files.write(bt, walk);
+        museum = new MuseumProcess("museum.dwell=30", "museum.bt=" + bt, "museum.content=" + content);
+        Phone.start(museum.phoneSettings());
+    }
+
+    @AfterClass
+    public static void close() {
+        museum.close();
+    }
+
+    @Test
+    public void downloadsTheMissingFiles() throws Exception {
+        Phone.expect("Exhibit found: 5", 40);
+        Phone.expect("Sending request for 9 file(s)", 30);
+        Phone.expect("Invalid file size: 0");
+        Phone.expect("Playing: cnnerror.amr");
+        Phone.expect("Saving download status: false");
+        for (String step : new String[] { "**", "##", "**" }) Phone.code(step);
+
+        Phone.expect("\"00A0B1C20006\" -> +", 60);
+        Phone.expect("Sending request for 1 file(s)", 30);
+        Phone.expect("Saving download status: false");
+        for (String language : new String[] { "en", "pl" }) {
+            Files.copy(new File("stubs/content/" + language + "/e07.amr").toPath(), content.resolve(language + "/e07.amr"),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+        Phone.type("*6");
+        Phone.expect("Sending request for 1 file(s)", 30);
+        Phone.expect("Playing: allmsg.amr");
+        Phone.expect("Saving download status: true");
+        assertFalse("the + entry is no exhibit", Phone.logged("Exhibit found: +"));
+
+        Phone.code("7");
+        Phone.expect("Storage available for e07.amr");
+        Phone.expect("AMR playing: 126 bytes, 2400 ms");
+        Phone.expect("Have already all files", 40);
+
+        Phone.type("*5");
+        Phone.expect("e07.amr_$_1 ", 10);
+        Phone.expect("End of list");
+        Phone.type("*3");
+        Phone.expect("\"" + SERVER + "\" -> null", 40);
+        Thread.sleep(1000);
+        Form detector = (Form) Phone.current();
+        List<String> found = new ArrayList<String>();
+        for (int i = 0; i < detector.size(); i++) {
+            StringItem item = (StringItem) detector.get(i);
+            found.add(item.getLabel() + item.getText());
+        }
+        assertEquals(true, found.contains(SERVER + " N/A"));
+        Phone.command("Wyjdź");
+        Phone.type("*4");
+        Phone.expect("Deleted", 10);
+        Phone.type("*5");
+        Phone.expect("End of list", 10);
+        assertEquals(1, Phone.count("e07.amr_$_1 "));
+    }
+}
