@@ -168,10 +168,17 @@ public final class Phone {
         return pixels;
     }
 
-    private static Vector<?> commandsOf(Displayable screen) throws Exception {
+    /** The screen's commands, with a list's select command. */
+    private static List<Object> commandsOf(Displayable screen) throws Exception {
         java.lang.reflect.Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
-        return (Vector<?>) getCommands.invoke(screen);
+        List<Object> commands = new ArrayList<Object>((Vector<?>) getCommands.invoke(screen));
+        if (screen instanceof javax.microedition.lcdui.List) {
+            java.lang.reflect.Field select = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+            select.setAccessible(true);
+            commands.add(select.get(screen));
+        }
+        return commands;
     }
 
     private static DisplayAccess display() {

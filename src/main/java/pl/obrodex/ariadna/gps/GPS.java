@@ -36,8 +36,16 @@ public class GPS implements IGPS {
         }.start();
     }
 
+    /**
+     * Stopping also runs on its own thread: the Bluetooth worker reports its end through the event
+     * queue, so waiting for it on the event thread would never end.
+     */
     public void stopGPS() {
-        igps.stopGPS();
+        new Thread() {
+            public void run() {
+                igps.stopGPS();
+            }
+        }.start();
     }
 
     public boolean isBluetoothInUse() {

@@ -1,0 +1,62 @@
+package pl.obrodex.ariadna;
+
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 6 and 5: choosing the Bluetooth GPS receiver, and the exhibits its fixes make current. */
+public class GpsReceiverTest {
+    private static final String RECEIVER = "00A0B1C200EE";
+    private static MuseumProcess museum;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        List<String> walk = new ArrayList<String>();
+        for (String line : Files.readAllLines(new File("src/main/resources/bt").toPath())) {
+            if (line.endsWith("|1")) walk.add(line);
+        }
+        Path bt = Files.createTempFile("bt", "");
+        Files.write(bt, walk);
+        museum = new MuseumProcess("museum.bt=" + bt);
+        Phone.start(museum.phoneSettings());
+        Phone.expect("Exhibit found: 1", 40);
+    }
+
+    @AfterClass
+    public static void close() {
+        museum.close();
+    }
+
+    @Test
+    public void choosesTheReceiverAndFollowsItsFixes() throws Exception {
+        Phone.type("#8");
+        Phone.expect("Unknown GPS BT address, searching", 10);
+        Phone.expect("BT search completed", 30);
+        Thread.sleep(1000);
+        javax.microedition.lcdui.List devices = (javax.microedition.lcdui.List) Phone.current();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.getString(i).contains(RECEIVER)) devices.setSelectedIndex(i, true);
+        }
+        Phone.command("Zapisz");
+        Phone.expect("Using: btspp://" + RECEIVER + ":1", 10);
+        Phone.expect("Exhibit found: 11", 30);
+        Phone.expect("Playing: e11.amr");
+        Phone.expect("Exhibit reset", 30);
+        Phone.expect("Exhibit found: 12", 30);
+
+        Phone.type("#5");
+        Phone.expect("Shutting down GPS", 10);
+        Phone.expect("GPS Active: false", 10);
+        Phone.type("#8");
+        Phone.expect("Using: btspp://" + RECEIVER + ":1", 10);
+        assertFalse("the saved receiver is used", Phone.logged("Unknown GPS BT address"));
+    }
+}
