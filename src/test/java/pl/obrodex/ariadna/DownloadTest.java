@@ -2,6 +2,7 @@ package pl.obrodex.ariadna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,8 +56,9 @@ public class DownloadTest {
         Phone.expect("Exhibit found: 5", 40);
         Phone.expect("Sending request for 9 file(s)", 30);
         Phone.expect("Invalid file size: 0");
-        Phone.expect("Playing: cnnerror.amr");
         Phone.expect("Saving download status: false");
+        Thread.sleep(1000);
+        assertTrue(Phone.count("Playing: cnnerror.amr") > 0);
         for (String step : new String[] { "**", "##", "**" }) Phone.code(step);
 
         Phone.expect("\"00A0B1C20006\" -> +", 60);
