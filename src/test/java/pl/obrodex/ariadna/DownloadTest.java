@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,19 +26,8 @@ public class DownloadTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        content = Files.createTempDirectory("content");
-        for (String language : new String[] { "en", "pl" }) {
-            Files.createDirectories(content.resolve(language));
-            for (File file : new File("stubs/content", language).listFiles()) {
-                if (!file.getName().equals("e07.amr")) Files.copy(file.toPath(), content.resolve(language).resolve(file.getName()));
-            }
-        }
-        List<String> walk = new ArrayList<String>();
-        for (String line : Files.readAllLines(new File("src/main/resources/bt").toPath())) {
-            if (line.contains("|5,") || line.contains("|+,")) walk.add(line);
-        }
-        Path bt = Files.createTempFile("bt", "");
-        Files.write(bt, walk);
+        content = MuseumProcess.contentWithout("e07.amr");
+        Path bt = MuseumProcess.beacons("|5,", "|+,");
         museum = new MuseumProcess("museum.dwell=30", "museum.bt=" + bt, "museum.content=" + content);
         Phone.start(museum.phoneSettings());
     }
@@ -64,10 +50,7 @@ public class DownloadTest {
         Phone.expect("\"00A0B1C20006\" -> +", 60);
         Phone.expect("Sending request for 1 file(s)", 30);
         Phone.expect("Saving download status: false");
-        for (String language : new String[] { "en", "pl" }) {
-            Files.copy(new File("stubs/content/" + language + "/e07.amr").toPath(), content.resolve(language + "/e07.amr"),
-                    StandardCopyOption.REPLACE_EXISTING);
-        }
+        MuseumProcess.restore(content, "e07.amr");
         Phone.type("*6");
         Phone.expect("Sending request for 1 file(s)", 30);
         Phone.expect("Playing: allmsg.amr");

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,19 +21,8 @@ public class GprsDownloadTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        content = Files.createTempDirectory("content");
-        for (String language : new String[] { "en", "pl" }) {
-            Files.createDirectories(content.resolve(language));
-            for (File file : new File("stubs/content", language).listFiles()) {
-                if (!file.getName().equals("e07.amr")) Files.copy(file.toPath(), content.resolve(language).resolve(file.getName()));
-            }
-        }
-        List<String> walk = new ArrayList<String>();
-        for (String line : Files.readAllLines(new File("src/main/resources/bt").toPath())) {
-            if (line.endsWith("|1")) walk.add(line);
-        }
-        Path bt = Files.createTempFile("bt", "");
-        Files.write(bt, walk);
+        content = MuseumProcess.contentWithout("e07.amr");
+        Path bt = MuseumProcess.beacons("|1");
         museum = new MuseumProcess("museum.bt=" + bt, "museum.content=" + content);
         Phone.start(museum.phoneSettings());
         Phone.expect("Exhibit found: 1", 40);
@@ -62,10 +47,7 @@ public class GprsDownloadTest {
         assertTrue(stores.toString(), stores.contains("e06.amr_$_1"));
         assertFalse("no part of the missing file is kept", stores.contains("e07.amr_$_1"));
 
-        for (String language : new String[] { "en", "pl" }) {
-            Files.copy(new File("stubs/content/" + language + "/e07.amr").toPath(), content.resolve(language + "/e07.amr"),
-                    StandardCopyOption.REPLACE_EXISTING);
-        }
+        MuseumProcess.restore(content, "e07.amr");
         Phone.type("#9");
         Phone.expect("To download: 5 file(s)", 30);
         Phone.expect("Available: 5/5", 30);

@@ -2,11 +2,7 @@ package pl.obrodex.ariadna;
 
 import static org.junit.Assert.assertFalse;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,12 +15,7 @@ public class GpsReceiverTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        List<String> walk = new ArrayList<String>();
-        for (String line : Files.readAllLines(new File("src/main/resources/bt").toPath())) {
-            if (line.endsWith("|1")) walk.add(line);
-        }
-        Path bt = Files.createTempFile("bt", "");
-        Files.write(bt, walk);
+        Path bt = MuseumProcess.beacons("|1");
         museum = new MuseumProcess("museum.bt=" + bt);
         Phone.start(museum.phoneSettings());
         Phone.expect("Exhibit found: 1", 40);

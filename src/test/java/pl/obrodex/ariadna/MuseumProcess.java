@@ -1,9 +1,13 @@
 package pl.obrodex.ariadna;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +75,40 @@ final class MuseumProcess {
             }
             return false;
         }
+    }
+
+    /** A copy of the museum's content folders without one file, for the setting museum.content. */
+    static Path contentWithout(String name) throws IOException {
+        Path content = Files.createTempDirectory("content");
+        for (String language : new String[] { "en", "pl" }) {
+            Files.createDirectories(content.resolve(language));
+            for (File file : new File("stubs/content", language).listFiles()) {
+                if (!file.getName().equals(name)) Files.copy(file.toPath(), content.resolve(language).resolve(file.getName()));
+            }
+        }
+        return content;
+    }
+
+    /** Puts the file back into such a copy. */
+    static void restore(Path content, String name) throws IOException {
+        for (String language : new String[] { "en", "pl" }) {
+            Files.copy(new File("stubs/content/" + language, name).toPath(), content.resolve(language).resolve(name),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** The guide's beacon entries that contain any of the parts, for the setting museum.bt. */
+    static Path beacons(String... parts) throws IOException {
+        List<String> walk = new ArrayList<String>();
+        for (String line : Files.readAllLines(new File("src/main/resources/bt").toPath())) {
+            for (String part : parts) {
+                if (line.contains(part)) {
+                    walk.add(line);
+                    break;
+                }
+            }
+        }
+        return Files.write(Files.createTempFile("bt", ""), walk);
     }
 
     void close() {
