@@ -28,16 +28,7 @@ public class GpsReceiverTest {
 
     @Test
     public void choosesTheReceiverAndFollowsItsFixes() throws Exception {
-        Phone.type("#8");
-        Phone.expect("Unknown GPS BT address, searching", 10);
-        Phone.expect("BT search completed", 30);
-        Thread.sleep(1000);
-        javax.microedition.lcdui.List devices = (javax.microedition.lcdui.List) Phone.current();
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.getString(i).contains(RECEIVER)) devices.setSelectedIndex(i, true);
-        }
-        Phone.command("Zapisz");
-        Phone.expect("Using: btspp://" + RECEIVER + ":1", 10);
+        Phone.chooseReceiver(RECEIVER);
         Phone.expect("Exhibit found: 11", 30);
         Phone.expect("Playing: e11.amr");
         Phone.expect("Exhibit reset", 30);

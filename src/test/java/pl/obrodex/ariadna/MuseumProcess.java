@@ -111,6 +111,11 @@ final class MuseumProcess {
         return Files.write(Files.createTempFile("bt", ""), walk);
     }
 
+    /** Holds the museum still (SIGSTOP), or lets it go on (SIGCONT): a connection then waits. */
+    void hold(boolean still) throws Exception {
+        new ProcessBuilder("sh", "-c", "kill -" + (still ? "STOP " : "CONT ") + process.pid()).start().waitFor();
+    }
+
     void close() {
         process.destroy();
     }

@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: the phone. It runs the guide's jar in MicroEmulator in this JVM, as the README's
- * run does (record stores in memory), presses its keys and commands, and reads what it logs.
+ * run does, presses its keys and commands, and reads what it logs.
  */
 public final class Phone {
     private static final List<String> LOG = new ArrayList<String>();
@@ -26,8 +26,17 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the guide; each property is name=value, set before the phone starts. */
+    /** Starts the guide, its record stores in memory; each property is name=value. */
     public static void start(String... properties) throws Exception {
+        launch("memory", properties);
+    }
+
+    /** Starts the guide with its record stores in files under user.home, kept for its next start. */
+    public static void startKeepingStorage(String... properties) throws Exception {
+        launch("file", properties);
+    }
+
+    private static void launch(String recordStores, String[] properties) throws Exception {
         for (String property : properties) {
             String[] pair = property.split("=", 2);
             System.setProperty(pair[0], pair[1]);
@@ -49,7 +58,7 @@ public final class Phone {
                 }
             }
         }, true));
-        Headless.main(new String[] { "target/ariadna.jar" });
+        Headless.main(new String[] { "--rms", recordStores, "target/ariadna.jar" });
     }
 
     /**
@@ -128,6 +137,20 @@ public final class Phone {
     public static void code(String keys) throws InterruptedException {
         type(keys);
         expect("Exhibit: \"" + keys + "\"", 10);
+    }
+
+    /** Starts the GPS with no receiver saved (#8) and chooses the receiver among the devices found. */
+    public static void chooseReceiver(String address) throws Exception {
+        type("#8");
+        expect("Unknown GPS BT address, searching", 10);
+        expect("BT search completed", 30);
+        Thread.sleep(1000);
+        javax.microedition.lcdui.List devices = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.getString(i).contains(address)) devices.setSelectedIndex(i, true);
+        }
+        command("Zapisz");
+        expect("Using: btspp://" + address + ":1", 10);
     }
 
     public static Displayable current() {
