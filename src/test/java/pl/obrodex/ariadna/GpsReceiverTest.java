@@ -1,8 +1,11 @@
 package pl.obrodex.ariadna;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +31,10 @@ public class GpsReceiverTest {
 
     @Test
     public void choosesTheReceiverAndFollowsItsFixes() throws Exception {
-        Phone.chooseReceiver(RECEIVER);
+        Phone.pickReceiver(RECEIVER, "Anuluj");
+        assertTrue("Cancel returns to the main screen", Phone.current() instanceof Canvas);
+        Phone.pickReceiver(RECEIVER, "Zapisz");
+        Phone.expect("Using: btspp://" + RECEIVER + ":1", 10);
         Phone.expect("Exhibit found: 11", 30);
         Phone.expect("Playing: e11.amr");
         Phone.expect("Exhibit reset", 30);

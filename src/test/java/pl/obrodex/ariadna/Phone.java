@@ -139,8 +139,11 @@ public final class Phone {
         expect("Exhibit: \"" + keys + "\"", 10);
     }
 
-    /** Starts the GPS with no receiver saved (#8) and chooses the receiver among the devices found. */
-    public static void chooseReceiver(String address) throws Exception {
+    /**
+     * Starts the GPS with no receiver saved (#8), picks the receiver among the devices found and
+     * chooses the command.
+     */
+    public static void pickReceiver(String address, String command) throws Exception {
         type("#8");
         expect("Unknown GPS BT address, searching", 10);
         expect("BT search completed", 30);
@@ -149,8 +152,7 @@ public final class Phone {
         for (int i = 0; i < devices.size(); i++) {
             if (devices.getString(i).contains(address)) devices.setSelectedIndex(i, true);
         }
-        command("Zapisz");
-        expect("Using: btspp://" + address + ":1", 10);
+        command(command);
     }
 
     public static Displayable current() {

@@ -86,7 +86,8 @@ public class RestartTest {
                 Phone.expect("Saving download status: true", 60);
                 Phone.code("3");
                 Phone.expect("AMR playing: " + SIZE + " bytes");
-                Phone.chooseReceiver(RECEIVER);
+                Phone.pickReceiver(RECEIVER, "Zapisz");
+                Phone.expect("Using: btspp://" + RECEIVER + ":1", 10);
             } else {
                 Phone.expect("Have already all files", 40);
                 Phone.type("#8");
