@@ -53,8 +53,9 @@ public class DownloadTest {
         MuseumProcess.restore(content, "e07.amr");
         Phone.type("*6");
         Phone.expect("Sending request for 1 file(s)", 30);
-        Phone.expect("Playing: allmsg.amr");
         Phone.expect("Saving download status: true");
+        Thread.sleep(1000);
+        assertTrue(Phone.count("Playing: allmsg.amr") > 0);
         assertFalse("the + entry is no exhibit", Phone.logged("Exhibit found: +"));
 
         Phone.code("7");
