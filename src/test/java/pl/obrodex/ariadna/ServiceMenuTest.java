@@ -8,7 +8,10 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the hidden service menu, behind its unlock sequence. */
+/**
+ * Job 9: the hidden service menu, behind its unlock sequence. With no Bluetooth, its *6 download
+ * (job 7) ends in the error sound.
+ */
 public class ServiceMenuTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -50,6 +53,9 @@ public class ServiceMenuTest {
 
         Phone.type("*5");
         Phone.expect("End of list", 10);
+        Phone.type("*6");
+        Phone.expect("No urls found!", 30);
+        Phone.expect("Playing: cnnerror.amr");
         Phone.type("*8");
         Thread.sleep(3000);
         assertTrue(Phone.commands().isEmpty());

@@ -10,7 +10,10 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 11: the guide starts on its main screen and Quit ends it. */
+/**
+ * Jobs 1 and 11: the guide starts on its main screen and Quit ends it. This phone has no
+ * Bluetooth, and the scan goes on trying.
+ */
 public class StartTest {
     @Test
     public void startsThenQuits() throws Exception {
@@ -18,6 +21,9 @@ public class StartTest {
         Phone.expect("Playing: start.amr");
         Phone.expect("AMR ended: 76 bytes, 1400 ms");
         Phone.expect("Bluetooth scanning");
+        Phone.expect("Playing: bterror.amr");
+        Phone.expect("Bluetooth scanning", 15);
+        assertEquals("a failed round is shown once", 1, Phone.count("Playing: bterror.amr"));
         assertEquals(Arrays.asList("Quit"), Phone.commands());
         MIDlet guide = MIDletBridge.getCurrentMIDlet();
         assertEquals(Ariadna.class.getName(), guide.getClass().getName());

@@ -53,7 +53,12 @@ public class BluetoothCatcher {
 
     private long lastURLRetrieval;
     /**
-     * Cached service URLs are reused for at most two minutes (120000 ms) before a new search.
+     * The device searched for the cached URLs, or null after a general inquiry.
+     */
+    private RemoteDevice urlsDevice;
+    /**
+     * Cached service URLs are reused for at most two minutes (120000 ms) before a new search, and
+     * only for the device they were found on.
      */
     private static final int URL_RETRIEVAL_TIME_DIST = 120000;
 
@@ -72,18 +77,18 @@ public class BluetoothCatcher {
             long time = System.currentTimeMillis();
             // Re-search when nothing is cached or the cache is stale. The list is cleared first,
             // so a failed search leaves it empty and the next call searches again.
-            if (urls.size() == 0 || (time-lastURLRetrieval) > URL_RETRIEVAL_TIME_DIST) {
+            if (urls.size() == 0 || (time-lastURLRetrieval) > URL_RETRIEVAL_TIME_DIST
+                    || (rd != null && !rd.equals(urlsDevice))) {
                 urls.removeAllElements();
-                new Thread() {
-                    public void run() {
-                        BluetoothCatcher.this.findURLs(rd);
-                    }
-                }.start();
                 synchronized(urlKnownEvent) {
+                    new Thread() {
+                        public void run() {
+                            BluetoothCatcher.this.findURLs(rd);
+                        }
+                    }.start();
                     Logger.info("Waiting for urls");
-                    // Woken by findURLs once its service search finishes. The waiter takes the
-                    // lock after the thread has started, so a notify that comes before this wait
-                    // is lost and the wait never ends.
+                    // Woken by findURLs once its search finishes or fails. The lock is taken
+                    // before the thread starts, so its notify cannot come before this wait.
                     urlKnownEvent.wait();
                 }
                 if (urls.size() == 0) {
@@ -92,6 +97,7 @@ public class BluetoothCatcher {
                 }
                 // The timestamp is set only after a search that found something.
                 lastURLRetrieval = System.currentTimeMillis();
+                urlsDevice = rd;
             }
             Logger.info("Urls count: " + urls.size());
             int urlIdx = 0;
@@ -303,16 +309,15 @@ public class BluetoothCatcher {
                                             public void serviceSearchCompleted(int transID, int respCode) {
                                                 Logger.info("service search completed");
                                                 // The lookup fails if the callback comes before the
-                                                // put below, and then there is no notify. The search
-                                                // runs while this thread holds the lock, so the put
-                                                // normally comes first.
+                                                // put below. The notify still comes after the wait,
+                                                // as the searching thread holds the lock until then.
                                                 RemoteDevice rd = ((RemoteDevice) transactionDevices.remove(
                                                         new Integer(transID)));
                                                 if (rd != null) {
                                                     Logger.info("for device: "+rd.getBluetoothAddress());
-                                                    synchronized (serviceSearchCompletedEvent) {
-                                                        serviceSearchCompletedEvent.notifyAll();
-                                                    }
+                                                }
+                                                synchronized (serviceSearchCompletedEvent) {
+                                                    serviceSearchCompletedEvent.notifyAll();
                                                 }
                                             }
 
@@ -370,6 +375,10 @@ public class BluetoothCatcher {
             }
         } catch (Throwable e) {
             Logger.info(e);
+            // No search runs, so connect is woken here and finds the list empty.
+            synchronized (urlKnownEvent) {
+                urlKnownEvent.notifyAll();
+            }
         }
     }
 
@@ -400,8 +409,8 @@ public class BluetoothCatcher {
                     DataElement.INT_16 == RFCOMMchannelNum.getDataType()) {
 
                 byte[] allBytes = (byte[]) RFCOMMchannelNum.getValue();
-                // For these types only the first byte is used as the channel.
-                channelNum = (long) allBytes[0];
+                // These types are big-endian byte arrays; the channel is the last byte.
+                channelNum = (long) allBytes[allBytes.length - 1];
             } else {
                 channelNum = RFCOMMchannelNum.getLong();
             }

@@ -32,7 +32,8 @@ public class BluetoothScanner implements DiscoveryListener {
     }
 
     /**
-     * Cleared while an inquiry runs and set again in inquiryCompleted, so inquiries never overlap.
+     * Cleared while an inquiry runs and set again in inquiryCompleted, or when none could start, so
+     * inquiries never overlap.
      */
     boolean canStartAnotherScan = true;
 
@@ -126,8 +127,13 @@ public class BluetoothScanner implements DiscoveryListener {
             error = true;
             Logger.error(ex);
         } finally {
+            // No inquiry runs, so no inquiryCompleted sets the flag again; the next round retries.
+            // As for a failed inquiry, only a failure on the first round is shown.
             if (error) {
-                showError();
+                canStartAnotherScan = true;
+                if (scanNo++ == 0) {
+                    showError();
+                }
             }
         }
     }

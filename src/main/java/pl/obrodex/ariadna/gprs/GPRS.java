@@ -138,8 +138,8 @@ public class GPRS {
 	}
 
 	/**
-	 * Any non-200 response is thrown as IOException. On success the caller owns the returned
-	 * stream.
+	 * Any non-200 response is thrown as IOException, and the connection is closed. On success the
+	 * caller owns the returned stream, and closing it releases the connection.
 	 */
 	public InputStream getFileStream(final String filename) throws IOException {
 		HttpConnection conn = null;
@@ -157,6 +157,8 @@ public class GPRS {
 			Logger.info("Successful");
 		} catch (IOException e) {
 			Logger.error(e);
+			if (conn != null)
+				conn.close();
 			throw e;
 		}
 		return in;
