@@ -37,10 +37,10 @@ public class Logger {
 
 		final int MAX_POSITIONS = 40;
 		public synchronized int append(String str) {
-			// Newest entries go on top. Once past MAX_POSITIONS, one older entry is removed before
+			// Newest entries go on top. Once past MAX_POSITIONS, the oldest entry is removed before
 			// each insert, so the list stops growing.
 			if (super.size() > MAX_POSITIONS) {
-				super.delete(MAX_POSITIONS - 1);
+				super.delete(super.size() - 1);
 			}
 			super.insert(0, new StringItem(null, str + "\n"));
 			if (gui != null && visibility) {

@@ -138,6 +138,11 @@ public class AudioHandler extends AbstractHandler implements PlayerListener {
 						currentPlayer.prefetch();
 						currentPlayer.start();
 						Logger.debug("Player started");
+					} else {
+						// No end of media follows, so the next queued sound is let go here.
+						synchronized (lock) {
+							lock.notify();
+						}
 					}
 				} catch (Throwable t) {
 					Logger.info(musicFile + ": " + t.getMessage());
@@ -145,6 +150,13 @@ public class AudioHandler extends AbstractHandler implements PlayerListener {
 					synchronized (lock) {
 						stopPlayer(currentPlayer);
 						currentPlayer = null;
+						// No end of media follows, so the next queued sound is let go here.
+						lock.notify();
+					}
+					try {
+						if (stream != null) stream.close();
+					} catch (Throwable e) {
+						Logger.error(e);
 					}
 				}
 			}
@@ -239,7 +251,9 @@ public class AudioHandler extends AbstractHandler implements PlayerListener {
 				return;
 			}
 
-			VolumeControl vc = (VolumeControl) currentPlayer.getControl("VolumeControl");
+			// A closed player (its sound ended or was turned off) has no controls.
+			VolumeControl vc = currentPlayer.getState() == Player.CLOSED ? null
+					: (VolumeControl) currentPlayer.getControl("VolumeControl");
 			if (vc == null) {
 				volume = Math.min(VOLUME_MAX, Math.max(VOLUME_MIN, volume + value));
 			} else {

@@ -54,8 +54,8 @@ public class DisplayHandler extends AbstractHandler {
 
         protected void paint(Graphics g) {
             // A one-element int array is a volume bar drawn over the current screen, so the
-            // background is kept.
-            boolean skipClear = toDraw != null && toDraw instanceof int[] && ((int[])toDraw).length==1;            
+            // background is kept; so it is when only the bar is cleared.
+            boolean skipClear = toDraw == CLEAR_VOLUME || toDraw != null && toDraw instanceof int[] && ((int[])toDraw).length==1;            
             if(!skipClear || toDraw==CLEAR || toDraw==null) {
             	g.setGrayScale(255);
             	g.fillRect(0, 0, getWidth(), getHeight());

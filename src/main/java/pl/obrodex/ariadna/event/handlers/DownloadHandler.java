@@ -109,14 +109,13 @@ public class DownloadHandler extends AbstractHandler {
             bluetoothCatcher = new BluetoothCatcher();
         }
 
-        // The working flag is set only inside the new thread, so two triggers close together can
-        // both pass this check.
+        // The working flag is set before the thread starts, so a second trigger does not start
+        // another one.
         if (!working) {
+            working = true;
             new Thread() {
                 public void run() {
                     try {
-                        working = true;
-
                         // stop bluetooth scanning and await for confirmation
                         eventHandler.add(new Event(Event.BT_CYCLIC_SCANNER, BluetoothScannerHandler.STOP_AND_BLOCK_TILL_CONFIRMED));
                         // The scanner must be stopped before downloading; if the flag is already
@@ -184,16 +183,17 @@ public class DownloadHandler extends AbstractHandler {
                             downloadedAll = (available == totalFilesToDownload);
                             Logger.info("DownloadedAll: " + downloadedAll);
                         } else if (downloadMode == DownloadHandler.DOWNLOAD_BT) {
-                            // The Bluetooth transfer runs on its own thread; the wait gives up
+                            // The Bluetooth transfer runs on its own thread, started under the
+                            // lock so that its notify comes after the wait; the wait gives up
                             // after WAIT_BLUETOOTH_DOWNLOAD, and success stays false if it was
                             // never set.
                             final boolean[] success = new boolean[1];
-                            new Thread() {
-                                public void run() {
-                                    checkAllFiles(toDownload, rdd, success);
-                                }
-                            }.start();
                             synchronized (success) {
+                                new Thread() {
+                                    public void run() {
+                                        checkAllFiles(toDownload, rdd, success);
+                                    }
+                                }.start();
                                 try {
                                     Logger.info("Waiting for checkAllFiles");
                                     success.wait(WAIT_BLUETOOTH_DOWNLOAD);
@@ -276,15 +276,16 @@ public class DownloadHandler extends AbstractHandler {
             }
 
             final boolean[] lock = new boolean[1];
-            eventHandler.getGprs().download(filename, lock);
-            // Progress speech is spoken at most once every DOWNLOADING_MESSAGE_PERIOD ms; after a
-            // failure the next message is cnnerror instead of a percentage.
-            if (System.currentTimeMillis() - lastDownloadTime > DOWNLOADING_MESSAGE_PERIOD) {
-                eventHandler.add(new Event(Event.AUDIO, firstDownloadFirstFailure[1] ? "cnnerror" : getPercentMessage(current, total)));
-                firstDownloadFirstFailure[1] = false;
-                lastDownloadTime = System.currentTimeMillis();
-            }
+            // The download starts under the lock, so its notify comes after the wait below.
             synchronized (lock) {
+                eventHandler.getGprs().download(filename, lock);
+                // Progress speech is spoken at most once every DOWNLOADING_MESSAGE_PERIOD ms; after a
+                // failure the next message is cnnerror instead of a percentage.
+                if (System.currentTimeMillis() - lastDownloadTime > DOWNLOADING_MESSAGE_PERIOD) {
+                    eventHandler.add(new Event(Event.AUDIO, firstDownloadFirstFailure[1] ? "cnnerror" : getPercentMessage(current, total)));
+                    firstDownloadFirstFailure[1] = false;
+                    lastDownloadTime = System.currentTimeMillis();
+                }
                 lock.wait(WAIT_GPRS_DOWNLOAD);
             }
             // The failure flag stays set until it is spoken; a wait that times out leaves lock[0]
@@ -320,8 +321,9 @@ public class DownloadHandler extends AbstractHandler {
         final boolean[] lock = new boolean[1];
         try {
             final int[] allFiles = new int[toDownload.length];
-            bluetoothCatcher.download(eventHandler, toDownload, allFiles, rd, lock);
+            // Started under the lock, so the download's notify comes after the wait.
             synchronized (lock) {
+                bluetoothCatcher.download(eventHandler, toDownload, allFiles, rd, lock);
                 lock.wait(WAIT_BLUETOOTH_DOWNLOAD);
             }
 
@@ -407,9 +409,8 @@ public class DownloadHandler extends AbstractHandler {
             } else {
                 if (System.currentTimeMillis() - lastDownloadTime > DOWNLOADING_MESSAGE_PERIOD) {
                     String msg;
-                    // processed is at least 1 here, because if every cell were 0 then available
-                    // equals total only when the array is empty, and that case returns earlier.
-                    if (allFiles[processed - 1] == 1) {
+                    // processed is 0 while every cell is still 0; that report speaks cnnrun.
+                    if (processed > 0 && allFiles[processed - 1] == 1) {
                         msg = "cnnerror";
                     } else {
                         msg = getPercentMessage(processed - 1, total);

@@ -41,8 +41,8 @@ public class GPSPositionHandler extends AbstractHandler {
     }
 
     /**
-     * When the nearest point is more than twice its radius away, a null code is sent; without a
-     * fix, nothing is sent.
+     * When no point's radius holds the position and the nearest point is more than twice its
+     * radius away, a null code is sent; without a fix, nothing is sent.
      */
     protected void trigger(final Object classValue) {
         PositionVO me = (PositionVO) classValue;
@@ -60,7 +60,7 @@ public class GPSPositionHandler extends AbstractHandler {
 
         String exhibitCode = getTheNearest(me);
         boolean send = exhibitCode != null;
-        if (distToNearest < Integer.MAX_VALUE && distToNearest > 2 * theNearestRadius) {
+        if (exhibitCode == null && distToNearest < Integer.MAX_VALUE && distToNearest > 2 * theNearestRadius) {
             exhibitCode = null;
             send = true;
         }
