@@ -43,10 +43,11 @@ public class ResourceReader {
     }
 
     public static void readLines(String url, LineListener ll) {
+        InputStream is = null;
         try {
             // A missing resource gives a null stream; the resulting exception is not an
             // IOException and escapes this method.
-            InputStream is = instance.getClass().getResourceAsStream(url);
+            is = instance.getClass().getResourceAsStream(url);
             StringBuffer sb = new StringBuffer();
             int c;
             while ((c = is.read()) != -1) {
@@ -60,6 +61,12 @@ public class ResourceReader {
         } catch (IOException ex) {
             Logger.error(ex);
             ex.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException ex) {
+                Logger.error(ex);
+            }
         }
         // The null end marker is sent even after a read error. Text after the last newline is
         // never delivered as a line.
@@ -95,10 +102,10 @@ public class ResourceReader {
             InputStream is = null;
             try {
                 // Looks up the same leading-slash resource path that open uses.
-                InputStream is1 = filename.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString());
-                return is1 != null;
+                is = filename.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString());
+                return is != null;
             } finally {
-                is = null;
+                if (is != null) is.close();
             }
         }
     }

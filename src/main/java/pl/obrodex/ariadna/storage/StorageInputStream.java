@@ -152,15 +152,15 @@ public class StorageInputStream extends InputStream {
      * @return number of record stores
      */
     private int countRS() {
-        // Every store whose name starts with fileName is counted, so another file whose name has
-        // this one as a prefix inflates the count.
+        // Every store whose name starts with fileName and the suffix is counted, so another file
+        // whose name has this one as a prefix is not.
         String[] list = RecordStore.listRecordStores();
         if (list == null) {
             return 0;
         }
         int sum = 0;
         for (int i = 0; i < list.length; i++) {
-            sum += list[i].startsWith(fileName) ? 1 : 0;
+            sum += list[i].startsWith(fileName + StorageManagement.MRSFOF_SUFFIX) ? 1 : 0;
         }
         return sum;
     }

@@ -205,8 +205,12 @@ public class StorageManagement {
                 Logger.info("Bytes written: " + count);
             }
             if (ping != null) {
-                // Set in finally so the watchdog loop stops on success and on exceptions alike.
-                ping[0] = true;
+                // Set in finally so the watchdog loop stops on success and on exceptions alike; the
+                // notify ends its current wait.
+                synchronized (ping) {
+                    ping[0] = true;
+                    ping.notify();
+                }
             }
         }
     }
@@ -246,6 +250,7 @@ public class StorageManagement {
         // holds number of bytes read in successful copy
         final int[] result = new int[1];
         final boolean[] copyingStarted = new boolean[1];
+        final boolean[] copyingEnded = new boolean[1];
 
         // this thread checks time distance between two consequtive readouts
         // of bytes. It will report an error and exit when this time is too big
@@ -286,7 +291,7 @@ public class StorageManagement {
 
                 Logger.info("Notifying that copying has ended");
                 // The watchdog always notifies the caller on exit, either after a finished copy or
-                // a timeout; this is the notify the caller waits for.
+                // a timeout; after a finished copy the caller goes on waiting for the copy thread.
                 synchronized (resultEventHoldsErrorOccured) {
                     if (error) {
                         resultEventHoldsErrorOccured[0] = true;
@@ -309,12 +314,16 @@ public class StorageManagement {
                 } catch (IOException e) {
                     Logger.info("Exception occured during copying!");
                     Logger.error(e);
-                    // The exception is stored for the caller, but the caller is woken only by the
-                    // watchdog after ping[0] is set in the inner copy's finally.
+                    // The exception is stored for the caller, which waits until this thread ends.
                     exceptionDuringCopy[0] = e;
                     // mark that error occured
                     synchronized (resultEventHoldsErrorOccured) {
                         resultEventHoldsErrorOccured[0] = true;
+                    }
+                } finally {
+                    synchronized (resultEventHoldsErrorOccured) {
+                        copyingEnded[0] = true;
+                        resultEventHoldsErrorOccured.notify();
                     }
                 }
             }
@@ -323,15 +332,18 @@ public class StorageManagement {
 
         Logger.info("Waiting for copy result");
         // wait for one of two conditions to be filled:
-        // 1) process copy ended successfully
+        // 1) process copy ended, with its result or exception stored
         // 2) error occured
         // in both cases this thread will be notified and copy process will be ended.
         // As this is final part of this method only thread waiting for this event
         // is main thread. Two others ends and then notifies main thread.
         synchronized (resultEventHoldsErrorOccured) {
             try {
-                // Waits with no timeout; return depends entirely on the watchdog notify.
-                resultEventHoldsErrorOccured.wait();
+                // The conditions are checked before each wait, so a notify that came earlier is
+                // not missed.
+                while (!copyingEnded[0] && !resultEventHoldsErrorOccured[0]) {
+                    resultEventHoldsErrorOccured.wait();
+                }
             } catch (InterruptedException e) {
                 Logger.error(e);
             }

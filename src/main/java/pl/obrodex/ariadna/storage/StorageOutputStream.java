@@ -79,11 +79,15 @@ public class StorageOutputStream extends OutputStream {
         if (buffer == null) {
             throw new IOException("Already closed!");
         }
-        commit();
-        // The buffer is cleared before closing the store, so a failing closeStore still leaves the
-        // stream marked closed.
-        buffer = null;
-        closeStore();
+        try {
+            commit();
+        } finally {
+            // The buffer is cleared before closing the store, so a failing commit or closeStore
+            // still leaves the stream marked closed, and the store is closed even when the commit
+            // fails.
+            buffer = null;
+            closeStore();
+        }
     }
 
     /**
@@ -113,9 +117,9 @@ public class StorageOutputStream extends OutputStream {
                 Logger.error(e1);
                 throw new StorageFullIOException(fileName);
             } catch (RecordStoreException e1) {
-                // Other errors while retrying are only logged; the buffer keeps its data and
-                // posInBuffer is unchanged.
+                // Other errors while retrying fail the write as well.
                 Logger.error(e1);
+                throw new IOException(e1.getMessage());
             }
         } catch (RecordStoreException e) {
             Logger.error(e);
