@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5 with the phone's own GPS, and the GPS readings of the service menu (*2). */
+/** Job 5 with the phone's own GPS until #5 stops it, and the GPS readings of the service menu (*2). */
 public class PhoneGpsTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -35,5 +35,13 @@ public class PhoneGpsTest {
         assertEquals("Y", ((StringItem) locator.get(2)).getText());
         String exhibit = ((StringItem) locator.get(4)).getText();
         assertTrue(exhibit, exhibit.equals("11") || exhibit.equals("12"));
+
+        Phone.command("Wstecz");
+        Phone.type("#5");
+        Phone.expect("GPS Active: false");
+        Thread.sleep(1000);
+        int fixes = Phone.count("Nearest: ") + Phone.count("In radius: ");
+        Thread.sleep(6000);
+        assertEquals("no fixes after #5", fixes, Phone.count("Nearest: ") + Phone.count("In radius: "));
     }
 }

@@ -48,7 +48,7 @@ public class ExternalGPSWorker implements Runnable {
     }
 
     int reconnectSkip = 0;
-    boolean stop = false;
+    volatile boolean stop = false;
 
     public void stop() {
         stop = true;

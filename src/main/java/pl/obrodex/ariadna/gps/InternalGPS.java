@@ -52,7 +52,9 @@ public class InternalGPS implements IGPS {
         // The status-false event is sent even when there was never a provider.
         eventHandler.add(new Event(Event.GPS_STATUS, new Boolean(false)));
         if (provider != null) {
-            // Reset unblocks pending provider calls before the reference is dropped.
+            // The listener is removed so no more updates arrive, and reset unblocks pending
+            // provider calls before the reference is dropped.
+            provider.setLocationListener(null, -1, -1, -1);
             provider.reset();
             provider = null;
         }

@@ -19,7 +19,7 @@ public class PositionVO {
 
     /**
      * Integer and fraction parts are read separately and up to 4 fraction digits are kept, so
-     * "5213.1234" becomes 52131234. A shorter fraction is not padded: "12.5" gives 120005. A
+     * "5213.1234" becomes 52131234. A shorter fraction is padded: "12.5" gives 125000. A
      * string without a dot gives 0.
      */
     private static int latLonStoI(String str) {
@@ -27,7 +27,9 @@ public class PositionVO {
         if (pos == -1) return 0;
         String before = str.substring(0, pos);
         String after = str.substring(pos + 1, Math.min(pos + 1 + AFTER, str.length()));
-        return Integer.parseInt(before) * BASE_POW + Integer.parseInt(after);
+        int fraction = Integer.parseInt(after);
+        for (int i = after.length(); i < AFTER; i++) fraction *= 10;
+        return Integer.parseInt(before) * BASE_POW + fraction;
     }
 
     public PositionVO(int lat, int lon, int rad) {

@@ -30,7 +30,10 @@ public class LocationProvider {
 
     public synchronized void setLocationListener(final LocationListener listener, int interval,
                                                  int timeout, int maxAge) {
-        reset();
+        if (replay != null) {
+            replay.interrupt();
+            replay = null;
+        }
         if (listener == null) {
             return;
         }
@@ -51,7 +54,7 @@ public class LocationProvider {
                         listener.locationUpdated(LocationProvider.this, new Location(fixes.get(i)));
                     }
                 } catch (InterruptedException e) {
-                    // reset() ends the replay
+                    // a new or null listener ends the replay
                 }
             }
         };
@@ -59,11 +62,8 @@ public class LocationProvider {
         replay.start();
     }
 
+    /** Aborts pending getLocation calls; this stand-in has none, and the listener stays. */
     public synchronized void reset() {
-        if (replay != null) {
-            replay.interrupt();
-            replay = null;
-        }
     }
 
     private static List<String> readFixes(String path) throws IOException {
