@@ -7,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 import pl.obrodex.ariadna.config.Config;
+import pl.obrodex.ariadna.config.SettingsKeys;
 import pl.obrodex.ariadna.event.Event;
 import pl.obrodex.ariadna.event.EventHandler;
 import pl.obrodex.ariadna.resources.LineListener;
@@ -60,8 +61,7 @@ public class ExternalGPSWorker implements Runnable {
                 // The pre-decrement counts down the skip; with the threshold of 75 and a 400 ms
                 // sleep a retry happens roughly 30 seconds after the last connect.
                 if (connection == null && (--reconnectSkip) < 0) {
-                    // config entry 1 holds the Bluetooth address of the GPS receiver
-                    String address = Config.getInstance().getString(1);
+                    String address = Config.getInstance().getString(SettingsKeys.BT_GPS_ADDRESS);
                     if (address == null || address.length() == 0) {
                         Logger.info("Unknown GPS BT address, searching");
                         eventHandler.add(new Event(Event.GPS_BT_SEARCH, null));

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import pl.obrodex.ariadna.config.Config;
+import pl.obrodex.ariadna.config.SettingsKeys;
 import pl.obrodex.ariadna.storage.StorageInputStream;
 import pl.obrodex.ariadna.storage.StorageManagement;
 import pl.obrodex.ariadna.util.Logger;
@@ -112,13 +113,12 @@ public class ResourceReader {
 
     public static void setLastDownloadedFileName(String name) {
         Logger.info(new StringBuffer().append("Setting last downloaded: ").append(name).toString());
-        // config entry 5 holds the name of the last downloaded file
-        Config.getInstance().setValue(5, name);
+        Config.getInstance().setValue(SettingsKeys.LAST_DOWNLOADED_FILE_NAME, name);
         Config.getInstance().save();
     }
 
     public static String getLastDownloadedFileName() {
-        String res = Config.getInstance().getString(5);
+        String res = Config.getInstance().getString(SettingsKeys.LAST_DOWNLOADED_FILE_NAME);
         Logger.info(new StringBuffer().append("Last downloaded: ").append(res).toString());
         return res;
     }

@@ -1,5 +1,7 @@
 package pl.obrodex.ariadna.event.handlers;
 
+import javax.microedition.lcdui.Canvas;
+
 import pl.obrodex.ariadna.event.Event;
 import pl.obrodex.ariadna.event.EventHandler;
 import pl.obrodex.ariadna.util.Logger;
@@ -41,8 +43,8 @@ public class ButtonHandler extends AbstractHandler {
 
 	protected void trigger(Object value) {
 		int keyCode = ((Integer)value).intValue();
-		// Digit keys plus '#' (0x23) and '*' (0x2A).
-		if((keyCode>=0x30 && keyCode<=0x39) || keyCode==0x23 || keyCode==0x2A) {
+		// Digit keys plus '#' and '*'.
+		if((keyCode>=Canvas.KEY_NUM0 && keyCode<=Canvas.KEY_NUM9) || keyCode==Canvas.KEY_POUND || keyCode==Canvas.KEY_STAR) {
 			// key input
 			synchronized(keyEvent) {
 				toSend = 0;
@@ -62,16 +64,16 @@ public class ButtonHandler extends AbstractHandler {
 				eventHandler.add(new Event(Event.DISPLAY,new Integer(toSend)));
 				shouldBeSend = true;
 			}
-		} else if(keyCode==1) {
+		} else if(keyCode==Canvas.UP) {
 			// increase audio
 			eventHandler.add(new Event(Event.AUDIO,AudioHandler.INCREASE_VOLUME));
-		} else if(keyCode==6) {
+		} else if(keyCode==Canvas.DOWN) {
 			// decrease audio
 			eventHandler.add(new Event(Event.AUDIO,AudioHandler.DECREASE_VOLUME));
-		} else if(keyCode==5) {
+		} else if(keyCode==Canvas.RIGHT) {
 			// pause playing
 			eventHandler.add(new Event(Event.AUDIO,AudioHandler.PAUSE));
-		} else if(keyCode==2) {
+		} else if(keyCode==Canvas.LEFT) {
 			eventHandler.add(new Event(Event.EXHIBIT_CODE,"repeat"));
 		}
 	}

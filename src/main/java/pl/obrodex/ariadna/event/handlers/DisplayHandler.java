@@ -307,9 +307,9 @@ public class DisplayHandler extends AbstractHandler {
      * Returns 0 for any other key, so an unknown key looks like digit 0.
      */
     public static int encode(int first) {
-        if (first == 0x23) return 11;
-        if (first == 0x2A) return 10;
-        if (first >= 48 && first <= 57) return first - 48;
+        if (first == Canvas.KEY_POUND) return 11;
+        if (first == Canvas.KEY_STAR) return 10;
+        if (first >= Canvas.KEY_NUM0 && first <= Canvas.KEY_NUM9) return first - Canvas.KEY_NUM0;
         return 0;
     }
 

@@ -7,6 +7,7 @@ import javax.bluetooth.RemoteDevice;
 
 import pl.obrodex.ariadna.bluetooth.BluetoothCatcher;
 import pl.obrodex.ariadna.config.Config;
+import pl.obrodex.ariadna.config.SettingsKeys;
 import pl.obrodex.ariadna.event.Event;
 import pl.obrodex.ariadna.event.EventHandler;
 import pl.obrodex.ariadna.resources.ResourceReader;
@@ -75,7 +76,7 @@ public class DownloadHandler extends AbstractHandler {
 
         // Reloads the stored status each time, so a value saved by a previous run stops the work
         // before any thread is started.
-        downloadedAll = Config.getInstance().getBoolean(6);
+        downloadedAll = Config.getInstance().getBoolean(SettingsKeys.HAVE_ALL_FILES);
 
         if (downloadedAll) {
             Logger.info("Have already all files");
@@ -217,7 +218,7 @@ public class DownloadHandler extends AbstractHandler {
                         eventHandler.add(new Event(Event.AUDIO, "cnnerror"));
                     } finally {
                         Logger.info("Saving download status: " + downloadedAll);
-                        Config.getInstance().setValue(6, String.valueOf(downloadedAll));
+                        Config.getInstance().setValue(SettingsKeys.HAVE_ALL_FILES, String.valueOf(downloadedAll));
                         Config.getInstance().save();
 
                         eventHandler.add(new Event(Event.DISPLAY, DisplayHandler.CLEAR));
