@@ -410,7 +410,7 @@ public class BluetoothCatcher {
 
                 byte[] allBytes = (byte[]) RFCOMMchannelNum.getValue();
                 // These types are big-endian byte arrays; the channel is the last byte.
-                channelNum = (long) allBytes[allBytes.length - 1];
+                channelNum = allBytes[allBytes.length - 1];
             } else {
                 channelNum = RFCOMMchannelNum.getLong();
             }

@@ -70,8 +70,8 @@ public class ExternalGPSWorker implements Runnable {
                         return;
                     }
                     // Opens RFCOMM channel 1 on the configured device.
-                    String url = new StringBuffer().append("btspp://").append(address).append(":1").toString();
-                    Logger.info(new StringBuffer().append("Using: ").append(url).toString());
+                    String url = "btspp://" + address + ":1";
+                    Logger.info("Using: " + url);
                     connection = (StreamConnection) Connector.open(url, Connector.READ);
                     input = connection.openInputStream();
                     reconnectSkip = RECONNECT_TRESHOLD;

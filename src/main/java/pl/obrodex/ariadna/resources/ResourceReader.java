@@ -24,8 +24,7 @@ public class ResourceReader {
             while ((c = is.read()) != -1) {
                 sb.append((char) c);
             }
-            String res = sb.toString();
-            return res;
+            return sb.toString();
         } catch (IOException ex) {
             Logger.debug(ex);
             return null;
@@ -80,14 +79,14 @@ public class ResourceReader {
         InputStream result = null;
         synchronized (lock) {
             // Bundled resources take priority over stored files with the same name.
-            if (((result = lock.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString())) != null)) {
+            if ((result = lock.getClass().getResourceAsStream("/" + filename)) != null) {
                 return result;
             }
         }
         if (StorageManagement.exists(filename)) {
-            Logger.info(new StringBuffer().append("Storage available for ").append(filename).toString());
+            Logger.info("Storage available for " + filename);
             StorageInputStream sis = new StorageInputStream(filename);
-            Logger.info(new StringBuffer().append("File size: ").append(sis.getFileSize()).toString());
+            Logger.info("File size: " + sis.getFileSize());
             return sis;
         }
         // Reaching here always returns null when neither source has the file.
@@ -103,7 +102,7 @@ public class ResourceReader {
             InputStream is = null;
             try {
                 // Looks up the same leading-slash resource path that open uses.
-                is = filename.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString());
+                is = filename.getClass().getResourceAsStream("/" + filename);
                 return is != null;
             } finally {
                 if (is != null) is.close();
@@ -112,14 +111,14 @@ public class ResourceReader {
     }
 
     public static void setLastDownloadedFileName(String name) {
-        Logger.info(new StringBuffer().append("Setting last downloaded: ").append(name).toString());
+        Logger.info("Setting last downloaded: " + name);
         Config.getInstance().setValue(SettingsKeys.LAST_DOWNLOADED_FILE_NAME, name);
         Config.getInstance().save();
     }
 
     public static String getLastDownloadedFileName() {
         String res = Config.getInstance().getString(SettingsKeys.LAST_DOWNLOADED_FILE_NAME);
-        Logger.info(new StringBuffer().append("Last downloaded: ").append(res).toString());
+        Logger.info("Last downloaded: " + res);
         return res;
     }
 }

@@ -441,7 +441,7 @@ public class StorageManagement {
                 // Deletes stores 1, 2, 3... until one is missing; a gap in numbering leaves later
                 // stores behind.
                 RecordStore.deleteRecordStore(fileName + MRSFOF_SUFFIX
-                        + ((int) ++i));
+                        + (++i));
             } catch (RecordStoreNotFoundException e) {
                 stop = true;
             } catch (RecordStoreException e) {

@@ -117,8 +117,7 @@ public class AudioHandler extends AbstractHandler implements PlayerListener {
 
 	private static final int VOLUME_MIN = 5;
 
-	final void startPlaying(String toPlay) {
-		final String musicFile = toPlay;
+	final void startPlaying(final String musicFile) {
 		Logger.debug("Playing: " + musicFile);
 
 		final AudioHandler listener = this;
@@ -202,7 +201,7 @@ public class AudioHandler extends AbstractHandler implements PlayerListener {
 		} else if (data == TURN_OFF) { // turn off
 			turnOff();
 		} else if (data instanceof String) { // String keys
-			String[] toPlay = (String[]) (String[]) map.get(data);
+			String[] toPlay = (String[]) map.get(data);
 			if (toPlay != null) {
 				enqueueSound(toPlay);
 			}
@@ -211,7 +210,7 @@ public class AudioHandler extends AbstractHandler implements PlayerListener {
 		// A String[] payload is played directly; a String is first looked up in the map loaded
 		// from the audio resource.
 		if (data instanceof String[]) { // String[]
-			enqueueSound((String[]) (String[]) data);
+			enqueueSound((String[]) data);
 		}
 	}
 

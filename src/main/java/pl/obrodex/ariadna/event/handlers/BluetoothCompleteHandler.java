@@ -75,7 +75,7 @@ public class BluetoothCompleteHandler extends AbstractHandler implements Command
 		}
 		selection.deleteAll();
 
-		RemoteDevice[] devices = (RemoteDevice[]) (RemoteDevice[]) data;
+		RemoteDevice[] devices = (RemoteDevice[]) data;
 		remoteDevices = devices;
 		for (int i = 0; i < devices.length; i++) {
 			String name;

@@ -1,7 +1,6 @@
 package pl.obrodex.ariadna.event.handlers;
 
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.bluetooth.RemoteDevice;
 
@@ -24,9 +23,7 @@ public class DownloadHandler extends AbstractHandler {
     }
 
     protected Object getValue(final String value) {
-        String[] values = getArrayValue(value);
-
-        return values;
+        return getArrayValue(value);
     }
 
 
@@ -83,7 +80,7 @@ public class DownloadHandler extends AbstractHandler {
             return;
         }
 
-        RemoteDevice rd;
+        final RemoteDevice rd;
 
         if (classValue instanceof RemoteDevice) {
             rd = (RemoteDevice) classValue;
@@ -101,8 +98,6 @@ public class DownloadHandler extends AbstractHandler {
         } else {
             rd = null;
         }
-
-        final RemoteDevice rdd = rd;
 
         Logger.info("Checking files...");
 
@@ -133,17 +128,17 @@ public class DownloadHandler extends AbstractHandler {
 
                         Logger.info("Preparing for download");
                         int available = 0;
-                        int totalFilesToDownload = 0;
 
                         eventHandler.add(new Event(Event.AUDIO, "cnninit"));
 
                         final String[] fileNames = getFullFileList();
                         Logger.info(fileNames);
                         final String[] toDownload = getDownloadList(fileNames);
+                        final int totalFilesToDownload = toDownload.length;
 
                         // An empty list means every file is present, so the status is set to true
                         // and the finally block saves it.
-                        if ((totalFilesToDownload = toDownload.length) == 0) {
+                        if (totalFilesToDownload == 0) {
                             eventHandler.add(new Event(Event.AUDIO, "allmsg"));
                             downloadedAll = true;
                             return;
@@ -152,19 +147,17 @@ public class DownloadHandler extends AbstractHandler {
                         // GPRS files are fetched one by one; the first failure ends the loop, so
                         // later files are not tried in this run.
                         if (downloadMode == DownloadHandler.DOWNLOAD_GPRS) {
-                            final int filesCount = totalFilesToDownload;
-                            int[] allFiles = new int[filesCount];
+                            int[] allFiles = new int[totalFilesToDownload];
                             final boolean[] firstDownloadFirstFailure = new boolean[2];
-                            for (int i = 0; i < filesCount; i++) {
+                            for (int i = 0; i < totalFilesToDownload; i++) {
                                 // Cell states used here and in updateProgress: 3 in progress, 2
                                 // downloaded, 1 failed, 0 not processed.
                                 allFiles[i] = 3;
                                 eventHandler.add(new Event(Event.DISPLAY, allFiles));
-                                boolean downloaded = false;
 
                                 ResourceReader.setLastDownloadedFileName(toDownload[i]);
                                 Logger.info("Last downloaded file set");
-                                downloaded = checkSingleFile(toDownload[i], firstDownloadFirstFailure, i, totalFilesToDownload);
+                                boolean downloaded = checkSingleFile(toDownload[i], firstDownloadFirstFailure, i, totalFilesToDownload);
                                 available += downloaded ? 1 : 0;
                                 allFiles[i] = downloaded ? 2 : 1;
 
@@ -192,7 +185,7 @@ public class DownloadHandler extends AbstractHandler {
                             synchronized (success) {
                                 new Thread() {
                                     public void run() {
-                                        checkAllFiles(toDownload, rdd, success);
+                                        checkAllFiles(toDownload, rd, success);
                                     }
                                 }.start();
                                 try {
@@ -237,19 +230,17 @@ public class DownloadHandler extends AbstractHandler {
      */
     final String[] getFullFileList() {
         int totalSize = 0;
-        Vector localList = list;
-        for (int i = 0; i < localList.size(); i++) {
-            totalSize += ((String[]) localList.elementAt(i)).length;
+        for (int i = 0; i < list.size(); i++) {
+            totalSize += ((String[]) list.elementAt(i)).length;
         }
 
         final String[] fileNames = new String[totalSize];
         int idx = 0;
-        for (int i = 0; i < localList.size(); i++) {
-            String[] arr = (String[]) localList.elementAt(i);
+        for (int i = 0; i < list.size(); i++) {
+            String[] arr = (String[]) list.elementAt(i);
             System.arraycopy(arr, 0, fileNames, idx, arr.length);
             idx += arr.length;
         }
-        localList = null;
         return fileNames;
     }
 

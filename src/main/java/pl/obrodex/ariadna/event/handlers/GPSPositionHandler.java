@@ -61,7 +61,6 @@ public class GPSPositionHandler extends AbstractHandler {
         String exhibitCode = getTheNearest(me);
         boolean send = exhibitCode != null;
         if (exhibitCode == null && distToNearest < Integer.MAX_VALUE && distToNearest > 2 * theNearestRadius) {
-            exhibitCode = null;
             send = true;
         }
         if (send) {

@@ -23,8 +23,7 @@ public class PassiveExhibitHandler extends AbstractHandler {
 		if (exhibitCode == null) {
 			Logger.info("Exhibit reset");
 			lastExhibitCode = null;
-		} else if ((exhibitCode == null) ? lastExhibitCode != null : !exhibitCode
-				.equals(lastExhibitCode)) {
+		} else if (!exhibitCode.equals(lastExhibitCode)) {
 			Logger.info("Exhibit found: " + exhibitCode);
 			lastExhibitCode = exhibitCode;
 			eventHandler.getGui().getDisplay().vibrate(VIBRATION_TIME);
