@@ -21,10 +21,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 class ContentServer implements Museum.Service {
-    static final String UUID = "51749D149ABA44e48F021A779373504E";
+    static final String SERVICE_UUID = "51749D149ABA44e48F021A779373504E";
 
     public void serve() throws IOException {
-        StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + UUID + ";name=Content");
+        StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE_UUID + ";name=Content");
         while (true) {
             final StreamConnection connection = notifier.acceptAndOpen();
             new Thread("content") {

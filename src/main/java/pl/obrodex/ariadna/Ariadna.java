@@ -11,9 +11,6 @@ import pl.obrodex.ariadna.event.EventHandler;
  * pauseApp() and destroyApp().
  */
 public class Ariadna extends MIDlet implements GUI {
-    /**
-     * Holds a private person's name, so it is not repeated in any comment here.
-     */
     static final String COPYRIGHT = "(c) Copyright 2009-2010 by Jan Nowak. All rights reserved.";
     private boolean midletPaused = false;
 

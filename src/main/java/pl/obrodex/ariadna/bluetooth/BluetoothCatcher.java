@@ -45,7 +45,7 @@ public class BluetoothCatcher {
         }.start();
     }
 
-    private static final UUID UUID = new UUID("51749D149ABA44e48F021A779373504E", false);
+    private static final UUID SERVICE_UUID = new UUID("51749D149ABA44e48F021A779373504E", false);
     private static final int SEND_BUFFER_SIZE = 4096;
 
     private final Vector urls = new Vector();
@@ -280,10 +280,10 @@ public class BluetoothCatcher {
                     devices.addElement(rd);
                 }
 
-                public void servicesDiscovered(int i, ServiceRecord[] srs) {
+                public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
                 }
 
-                public void serviceSearchCompleted(int i, int i1) {
+                public void serviceSearchCompleted(int transID, int respCode) {
                 }
 
                 public void inquiryCompleted(int discType) {
@@ -298,12 +298,12 @@ public class BluetoothCatcher {
 
                                 // Attribute 0x0001 is the service class ID list. Services are
                                 // matched on this class's UUID.
-                                int trnId = agent.searchServices(new int[]{0x0001}, new UUID[]{UUID},
+                                int trnId = agent.searchServices(new int[]{0x0001}, new UUID[]{SERVICE_UUID},
                                         rd, new DiscoveryListener() {
                                             public void deviceDiscovered(RemoteDevice rd, DeviceClass dc) {
                                             }
 
-                                            public void inquiryCompleted(int i) {
+                                            public void inquiryCompleted(int discType) {
                                             }
 
                                             public void serviceSearchCompleted(int transID, int respCode) {

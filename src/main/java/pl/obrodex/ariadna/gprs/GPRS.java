@@ -22,7 +22,7 @@ public class GPRS {
 	private static final String URL_PREFIX = "http://content.example/guide";
 	private static final String YEAR = "2010";
 	private static final String NAME = "MIDlet-Name";
-	private static final char SPEARATOR = '/';
+	private static final char SEPARATOR = '/';
 	private final EventHandler eventHandler;
 
 	public GPRS(EventHandler eventHandler) {
@@ -35,12 +35,12 @@ public class GPRS {
 	 */
 	private String getURL(String filename) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(URL_PREFIX).append(SPEARATOR);
-		sb.append(YEAR).append(SPEARATOR);
+		sb.append(URL_PREFIX).append(SEPARATOR);
+		sb.append(YEAR).append(SEPARATOR);
 		sb.append(eventHandler.getGui().getMIDlet().getAppProperty(NAME))
-				.append(SPEARATOR);
+				.append(SEPARATOR);
 		final String locale = TextUtils.getLanguageVersion(eventHandler);
-		sb.append(locale).append(SPEARATOR);
+		sb.append(locale).append(SEPARATOR);
 		sb.append(filename);
 		final String url = sb.toString();
 		Logger.info("URL: " + url);

@@ -32,7 +32,7 @@ public class ExternalGPSWorker implements Runnable {
     /**
      * Number of loop passes to wait before a fresh connection attempt after one was opened.
      */
-    final static int RECONNECT_TRESHOLD = 75;
+    final static int RECONNECT_THRESHOLD = 75;
 
     public ExternalGPSWorker(EventHandler eventHandler) {
         this.eventHandler = eventHandler;
@@ -74,7 +74,7 @@ public class ExternalGPSWorker implements Runnable {
                     Logger.info("Using: " + url);
                     connection = (StreamConnection) Connector.open(url, Connector.READ);
                     input = connection.openInputStream();
-                    reconnectSkip = RECONNECT_TRESHOLD;
+                    reconnectSkip = RECONNECT_THRESHOLD;
                 }
                 if (connection != null) {
                     // Reads up to 1024 bytes per pass; a negative count means end of stream and

@@ -43,22 +43,22 @@ public class BluetoothDiscoveryHandler extends AbstractHandler {
 		
 		// Entry layout: element 0 is the exhibit code, the rest are either forbidden exhibit codes
 		// or 12-character addresses.
-		String[] value1 = (String[]) map.get(address);
-		Logger.info("\""+address+"\" -> "+(value1==null?null:value1[0]));
+		String[] entry = (String[]) map.get(address);
+		Logger.info("\""+address+"\" -> "+(entry==null?null:entry[0]));
         
         Detector detector = Detector.getInstance();
         if (detector != null) {
-            detector.addDevice(address, value1 == null ? "N/A" : value1[0]);
+            detector.addDevice(address, entry == null ? "N/A" : entry[0]);
             detector.addDevice(dev);
             detector.bringToFront();
         }
 		
 		Vector currentDevices = new Vector();
 
-		if (value1 != null && value1.length > 0) {
-			currentDevices.addElement(value1[0]);
+		if (entry != null && entry.length > 0) {
+			currentDevices.addElement(entry[0]);
 			
-			if (containsForbiddenExhibits(value1)) {
+			if (containsForbiddenExhibits(entry)) {
 				Logger.info("Checking forbidden exhibits");
 				boolean forbiddenDetected = false;
 				String detected = null;
@@ -69,9 +69,9 @@ public class BluetoothDiscoveryHandler extends AbstractHandler {
 						Logger.info("LastDetectedExhibits empty for "+k);
 					} else {
 						for (int i = 0; !forbiddenDetected && i < lastDetectedExhibits[k].length; i++) {
-							for (int j = 1; !forbiddenDetected && j < value1.length; j++) {
-								Logger.info("CMP: " + value1[j] + " ? "+ lastDetectedExhibits[k][i]);
-								forbiddenDetected = value1[j].equals(lastDetectedExhibits[k][i]);
+							for (int j = 1; !forbiddenDetected && j < entry.length; j++) {
+								Logger.info("CMP: " + entry[j] + " ? "+ lastDetectedExhibits[k][i]);
+								forbiddenDetected = entry[j].equals(lastDetectedExhibits[k][i]);
 								
 								// This assignment runs on every comparison, so when nothing
 								// matches it holds the last compared code; it is only logged when
@@ -84,17 +84,17 @@ public class BluetoothDiscoveryHandler extends AbstractHandler {
 				}
 				
 				if (forbiddenDetected) {
-					Logger.info(detected+" is forbidden; "+value1[0]+" disabled");
+					Logger.info(detected+" is forbidden; "+entry[0]+" disabled");
 				} else {
-					eventHandler.add(new Event(Event.PASSIVE_EXHIBIT_CODE, value1[0]));
+					eventHandler.add(new Event(Event.PASSIVE_EXHIBIT_CODE, entry[0]));
 				}
 			} else {
 				// The "+" entry only triggers downloads and never becomes a passive exhibit.
-				if (!DOWNLOAD_NEARBY.equals(value1[0])) {
-					eventHandler.add(new Event(Event.PASSIVE_EXHIBIT_CODE, value1[0]));
+				if (!DOWNLOAD_NEARBY.equals(entry[0])) {
+					eventHandler.add(new Event(Event.PASSIVE_EXHIBIT_CODE, entry[0]));
 				}
-				if (value1.length > 1) {
-					eventHandler.add(new Event(Event.DOWNLOAD, value1));
+				if (entry.length > 1) {
+					eventHandler.add(new Event(Event.DOWNLOAD, entry));
 				}
 			}
 		}
@@ -111,11 +111,11 @@ public class BluetoothDiscoveryHandler extends AbstractHandler {
 	 * True only when there is at least one extra element and none of them is 12 characters long; a
 	 * single address-length element turns the whole entry into a download list.
 	 */
-	private boolean containsForbiddenExhibits(String[] value1) {
-		for (int i = 1; i < value1.length; i++) {
-			if(value1[i].length() == MAC_ADDR_LENGTH) return false;
+	private boolean containsForbiddenExhibits(String[] entry) {
+		for (int i = 1; i < entry.length; i++) {
+			if(entry[i].length() == MAC_ADDR_LENGTH) return false;
 		}
-		return value1.length > 1;
+		return entry.length > 1;
 	}
 
 	protected Object getKey(String key) {

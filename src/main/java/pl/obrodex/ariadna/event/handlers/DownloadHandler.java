@@ -59,16 +59,16 @@ public class DownloadHandler extends AbstractHandler {
      * Accepts an Integer to switch mode, an int[] progress report, a RemoteDevice or a String[]
      * device list; any other value starts a check with no device.
      */
-    protected void trigger(final Object classValue) {
+    protected void trigger(final Object data) {
 
-        if (classValue instanceof Integer) {
-            downloadMode = (Integer) classValue;
+        if (data instanceof Integer) {
+            downloadMode = (Integer) data;
             if (downloadedAll && downloadMode == DownloadHandler.DOWNLOAD_GPRS) {
                 eventHandler.add(new Event(Event.AUDIO, "allmsg"));
                 eventHandler.add(new Event(Event.DISPLAY, DisplayHandler.CLEAR));
             }
-        } else if (classValue instanceof int[]) {
-            updateProgress((int[]) classValue);
+        } else if (data instanceof int[]) {
+            updateProgress((int[]) data);
         }
 
         // Reloads the stored status each time, so a value saved by a previous run stops the work
@@ -82,14 +82,14 @@ public class DownloadHandler extends AbstractHandler {
 
         final RemoteDevice rd;
 
-        if (classValue instanceof RemoteDevice) {
-            rd = (RemoteDevice) classValue;
+        if (data instanceof RemoteDevice) {
+            rd = (RemoteDevice) data;
             if (!working) {
                 downloadMode = DOWNLOAD_BT;
             }
-        } else if (classValue instanceof String[] && ((String[]) classValue).length > 1) {
+        } else if (data instanceof String[] && ((String[]) data).length > 1) {
             int randomId = 0;
-            String[] devices = (String[]) classValue;
+            String[] devices = (String[]) data;
             if (devices.length > 2) {
                 randomId = (int) (System.currentTimeMillis() % (devices.length - 1));
             }

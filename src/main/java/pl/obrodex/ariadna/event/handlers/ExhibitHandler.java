@@ -19,20 +19,20 @@ public class ExhibitHandler extends AbstractHandler {
         super(eventHandler, KEY_MAPPING_FILE, Event.EXHIBIT_CODE);
     }
 
-    protected void trigger(final Object classValue) {
+    protected void trigger(final Object data) {
 
         // Compared by reference, so only this constant, not an equal string, repeats the
         // description.
-        if (classValue == REPEAT_LAST_DESCRIPTION) {
+        if (data == REPEAT_LAST_DESCRIPTION) {
             if (lastExhibitFiles != null) {
                 eventHandler.add(new Event(Event.AUDIO, new String[]{lastExhibitFiles}));
             }
             return;
         }
 
-        Logger.info("Exhibit: \"" + classValue + "\"");
+        Logger.info("Exhibit: \"" + data + "\"");
 
-        String[] musicFiles = (String[]) map.get(classValue);
+        String[] musicFiles = (String[]) map.get(data);
         if (musicFiles == null) {
             lastExhibitFiles = null;
             eventHandler.add(new Event(Event.AUDIO, "error"));

@@ -16,7 +16,7 @@ public class GPSBTSearchHandler extends AbstractHandler {
      * Sets the search flag before queuing the event, so the flag is already true when the event is
      * handled.
      */
-    protected void trigger(final Object classValue) {
+    protected void trigger(final Object data) {
         eventHandler.setFindBTGPS(true);
         eventHandler.add(new Event(Event.BT_GPS_SEARCH, null));
     }

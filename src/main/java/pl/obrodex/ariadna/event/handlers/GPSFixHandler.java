@@ -18,8 +18,8 @@ public class GPSFixHandler extends AbstractHandler {
      * The GUI is updated only when the fix state changes; the state starts as false, so an initial
      * false gives no update.
      */
-    protected void trigger(final Object classValue) {
-        boolean newFix = ((Boolean) classValue).booleanValue();
+    protected void trigger(final Object data) {
+        boolean newFix = ((Boolean) data).booleanValue();
         if (previous != newFix) {
             eventHandler.getGui().changeGPSFixStatus(newFix);
             previous = newFix;

@@ -44,8 +44,8 @@ public class GPSPositionHandler extends AbstractHandler {
      * When no point's radius holds the position and the nearest point is more than twice its
      * radius away, a null code is sent; without a fix, nothing is sent.
      */
-    protected void trigger(final Object classValue) {
-        PositionVO me = (PositionVO) classValue;
+    protected void trigger(final Object data) {
+        PositionVO me = (PositionVO) data;
 
         Locator locator = Locator.getInstance();
         if (locator != null) {

@@ -16,8 +16,8 @@ public class GPSShutdownHandler extends AbstractHandler {
     /**
      * When true is passed, the GPS is kept running while it uses Bluetooth.
      */
-    protected void trigger(final Object classValue) {
-        Boolean shutdownOnlyIfBluetoothInUse = (Boolean) classValue;
+    protected void trigger(final Object data) {
+        Boolean shutdownOnlyIfBluetoothInUse = (Boolean) data;
         boolean skip = (shutdownOnlyIfBluetoothInUse.booleanValue() && eventHandler.getGps().isBluetoothInUse());
 
         if (!skip) {

@@ -20,10 +20,10 @@ public class GPSStartupHandler extends AbstractHandler {
      * A true argument asks for the internal GPS and does nothing if that is unsupported; any other
      * value always starts the GPS.
      */
-    protected void trigger(final Object classValue) {
-        if (classValue != null
-                && classValue instanceof Boolean
-                && ((Boolean) classValue).booleanValue()
+    protected void trigger(final Object data) {
+        if (data != null
+                && data instanceof Boolean
+                && ((Boolean) data).booleanValue()
                 && !GPS.isInternalGPSSupported()) {
             return;
         }

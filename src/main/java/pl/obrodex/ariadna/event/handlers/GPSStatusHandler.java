@@ -16,9 +16,9 @@ public class GPSStatusHandler extends AbstractHandler {
     /**
      * The value must be a non-null Boolean or the cast or unboxing throws.
      */
-    protected void trigger(final Object classValue) {
-        Logger.info("GPS Active: " + classValue);
-        Boolean status = (Boolean) classValue;
+    protected void trigger(final Object data) {
+        Logger.info("GPS Active: " + data);
+        Boolean status = (Boolean) data;
         eventHandler.getGui().changeGPSStatus(status.booleanValue());
     }
 }
