@@ -1,5 +1,7 @@
 package pl.obrodex.ariadna.gps;
 
+import pl.obrodex.ariadna.util.CodingUtil;
+
 /**
  * Holds coordinates as fixed-point integers scaled by 10000.
  */
@@ -27,8 +29,7 @@ public class PositionVO {
         if (pos == -1) return 0;
         String before = str.substring(0, pos);
         String after = str.substring(pos + 1, Math.min(pos + 1 + AFTER, str.length()));
-        int fraction = Integer.parseInt(after);
-        for (int i = after.length(); i < AFTER; i++) fraction *= 10;
+        int fraction = Integer.parseInt(after) * CodingUtil.pow10(AFTER - after.length());
         return Integer.parseInt(before) * BASE_POW + fraction;
     }
 
