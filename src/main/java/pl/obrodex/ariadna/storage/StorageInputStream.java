@@ -158,9 +158,10 @@ public class StorageInputStream extends InputStream {
         if (list == null) {
             return 0;
         }
+        String prefix = fileName + StorageManagement.MRSFOF_SUFFIX;
         int sum = 0;
         for (int i = 0; i < list.length; i++) {
-            sum += list[i].startsWith(fileName + StorageManagement.MRSFOF_SUFFIX) ? 1 : 0;
+            sum += list[i].startsWith(prefix) ? 1 : 0;
         }
         return sum;
     }

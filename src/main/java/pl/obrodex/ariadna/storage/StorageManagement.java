@@ -440,8 +440,7 @@ public class StorageManagement {
             try {
                 // Deletes stores 1, 2, 3... until one is missing; a gap in numbering leaves later
                 // stores behind.
-                RecordStore.deleteRecordStore(fileName + MRSFOF_SUFFIX
-                        + (++i));
+                RecordStore.deleteRecordStore(getRSName(fileName, ++i));
             } catch (RecordStoreNotFoundException e) {
                 stop = true;
             } catch (RecordStoreException e) {
